@@ -546,7 +546,7 @@ private final DRBlockState hot = new DRBlockState(AuditLogDRBlock.State.HOT.toSt
             this.changeStateTo(AuditLogDRBlock.State.COLD__TO_FROZEN);
             
             // delete old index
-            File file = new File(dataRepository().defaultMainBlocksLocation()+this.blockName());
+            File file = new File(dataRepository().defaultMainBlocksLocation()+File.separator+this.blockName());
             FileUtils.deleteDirectory(file);
             if (file.exists()) {
                 this.changeStateTo(AuditLogDRBlock.State.FROZEN__COLD_INDEX_ND);

@@ -1,5 +1,7 @@
 package com.calvodex.dataengine.xnode.terminal;
 
+import com.calvodex.dataengine.xnode.bootstrap.Environment;
+
 import java.util.LinkedHashMap;
 
 /**
@@ -38,14 +40,25 @@ public class AdminCmd extends StemTerminalCommand {
         setChildCmdList(childCmdList);
     }
 
-    /**
-     * Only prints a not-implemented notice; the arguments are ignored.
-     */
     private void showPort(String[] cmdStr, int processIndex) throws Exception {
-        ioHandle().print(String.format("\n%s", " # TerminalCommand not implemented!\n\n"));
+        ioHandle().print(String.format("\n TCP port of XNode : %s\n\n", Environment.XNODE_CONNECTOR_PORT.value()));
     }
 
     private void changePort(String[] cmdStr, int processIndex) throws Exception {
-        ioHandle().print(String.format("\n%s", " # TerminalCommand not implemented!\n\n"));
+        int port = -1;
+        ioHandle().print("\n");
+        // Exactly one argument must follow this command: the new port, from 1 to 65535.
+        if(processIndex+1 == cmdStr.length-1 && cmdStr[processIndex+1].matches("\\d{1,5}")) {
+            port = Integer.parseInt(cmdStr[processIndex+1]);
+        }
+        if(port >= 1 && port <= 65535) {
+            Environment.XNODE_CONNECTOR_PORT.store(port);
+            ioHandle().print("\n TCP port of XNode changed to "+port+", XNode listens on it from its next start!\n\n\n");
+        }
+        else {
+            ioHandle().print("\n Wrong Usage!\n");
+            ioHandle().print("\n Syntax:\n");
+            ioHandle().print("\n     ADMIN PORT-CHANGE <PORT>\n\n\n");
+        }
     }
 }

@@ -12,6 +12,7 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.oio.OioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
@@ -197,8 +198,8 @@ public class NettyTcpServer extends TransportServer
         }
 
 	    b.childHandler(new ServerChannelInitializer(name));
-	    // The reuse address setting is read but not applied to the bootstrap
         boolean reuseAddress = (boolean)Environment.XNODE_CONNECTOR_TCP_REUSE_ADDRESS.value();
+        b.option(ChannelOption.SO_REUSEADDR, reuseAddress);
         // validate() throws if the group or channel type was not set, so an incomplete bootstrap
         // fails before bind.
         b.validate();

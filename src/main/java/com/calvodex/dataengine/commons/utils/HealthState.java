@@ -1,0 +1,7 @@
+package com.calvodex.dataengine.commons.utils;
+
+public enum HealthState
+{
+	GREEN,
+	RED
+}
