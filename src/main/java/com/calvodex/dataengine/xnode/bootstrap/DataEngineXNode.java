@@ -36,7 +36,7 @@ public class DataEngineXNode
 		Runtime.getRuntime().addShutdownHook(new Thread(DataEngineXNode::shutdown, "shutdown"));
 	}
 	
-	static synchronized boolean start()
+	public static synchronized boolean start()
 	{
 		LOGGER.info("BOOTSTRAPING XNode...");
 		try
@@ -62,7 +62,7 @@ public class DataEngineXNode
 		}
 	}
 	
-	static synchronized void shutdown()
+	public static synchronized void shutdown()
 	{
 		LOGGER.info("Going to SHUTDOWN XNode...");
 		callInReverse("stopping", DEService::stop);

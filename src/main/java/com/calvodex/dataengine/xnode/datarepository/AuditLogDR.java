@@ -241,7 +241,7 @@ public class AuditLogDR extends DataRepository
 		return stateBlocks;
 	}
 	
-	private AuditLogDRBlock block(final String blockName) throws Exception
+	AuditLogDRBlock block(final String blockName) throws Exception
 	{
 		final AuditLogDRBlock block = blocks.get(blockName);
 		if (block == null)
