@@ -1,5 +1,6 @@
 package com.calvodex.dataengine.xnode.datarepository;
 
+import com.calvodex.dataengine.commons.concurrent.CommonThreadFactory;
 import com.calvodex.dataengine.xnode.database.DBManager;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class AuditLogDR extends DataRepository
 		{
 			createHotBlock();
 		}
-		refreshTimer = Executors.newSingleThreadScheduledExecutor();
+		refreshTimer = Executors.newSingleThreadScheduledExecutor(new CommonThreadFactory("hotBlockRefresh"));
 		refreshTimer.scheduleWithFixedDelay(this::refreshHotBlocks, hotBlockRefreshInterval(), hotBlockRefreshInterval(), TimeUnit.SECONDS);
 		LOGGER.info("DataRepository '" + repositoryName() + "' STARTED with " + blocks.size() + " blocks!");
 	}

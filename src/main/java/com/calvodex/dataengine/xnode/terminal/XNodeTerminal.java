@@ -78,6 +78,7 @@ public class XNodeTerminal {
                 }
             }else{
                 ioHandle.print("\nEXCEPTION while bootstraping DataEngine Terminal!\n\n");
+                ioHandle.flush();
                 LOGGER.error("EXCEPTION while bootstraping DataEngine Terminal!");
             }
         }catch (Throwable e) {
