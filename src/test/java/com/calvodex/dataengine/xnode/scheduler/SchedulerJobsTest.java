@@ -23,6 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.JobKey;
+import org.quartz.Scheduler;
 import org.quartz.impl.StdSchedulerFactory;
 
 /**
@@ -52,8 +53,9 @@ public class SchedulerJobsTest
 	
 	private static void fire(String jobName, Callable<Boolean> done) throws Exception
 	{
-		new StdSchedulerFactory(SchedulerType.COMMON_ROUTINE.confFile().getAbsolutePath()).getScheduler().triggerJob(new JobKey(jobName, "COMMON_ROUTINE"));
-		for(int wait = 0; wait < 300 && !done.call(); wait++)
+		Scheduler scheduler = new StdSchedulerFactory(SchedulerType.COMMON_ROUTINE.confFile().getAbsolutePath()).getScheduler();
+		scheduler.triggerJob(new JobKey(jobName, "COMMON_ROUTINE"));
+		for(int wait = 0; wait < 300 && !(done.call() && scheduler.getCurrentlyExecutingJobs().isEmpty()); wait++)
 			Thread.sleep(100);
 		assertTrue(jobName + " did not do its work", done.call());
 	}
