@@ -3,7 +3,10 @@ package com.calvodex.dataengine.xnode.scheduler;
 import com.calvodex.dataengine.commons.utils.DEService;
 import com.calvodex.dataengine.commons.utils.HealthState;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -31,7 +34,12 @@ public class SchedulerService extends DEService {
             for (SchedulerType schedulerType : SchedulerType.values()) {
                 // Each type reads its own properties file, so every type gets a separate scheduler
                 // instance.
-                final Scheduler scheduler = new StdSchedulerFactory(schedulerType.confFile().getAbsolutePath()).getScheduler();
+                final Properties properties = new Properties();
+                try (InputStream in = new FileInputStream(schedulerType.confFile())) {
+                    properties.load(in);
+                }
+                properties.setProperty("org.quartz.plugin.jobInitializer.fileNames", schedulerType.jobsFile().getAbsolutePath());
+                final Scheduler scheduler = new StdSchedulerFactory(properties).getScheduler();
 
                 // Start Scheduler
                 scheduler.start();

@@ -14,6 +14,8 @@ import com.calvodex.dataengine.xnode.datarepository.LuceneIndexHandler;
 import com.calvodex.dataengine.xnode.datarepository.search.SearchService;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
@@ -22,8 +24,10 @@ import org.apache.lucene.index.IndexWriter;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.quartz.CronTrigger;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
+import org.quartz.TriggerKey;
 import org.quartz.impl.StdSchedulerFactory;
 
 /**
@@ -37,6 +41,8 @@ public class SchedulerJobsTest
 	public static void startXNode() throws Exception
 	{
 		home = XNodeTestHome.create(jRepositories -> jRepositories.getJSONObject(0).put("block_main_hot_count", 3));
+		Path jobs = home.resolve("conf/scheduler/common-routine-jobs.xml");
+		Files.write(jobs, new String(Files.readAllBytes(jobs), StandardCharsets.UTF_8).replace("0 0 3 * * ?", "0 0 4 * * ?").getBytes(StandardCharsets.UTF_8));
 		assertTrue(DataEngineXNode.start());
 	}
 	
@@ -51,9 +57,14 @@ public class SchedulerJobsTest
 		return (AuditLogDR)DataRepositoryManager.getDataRepository("auditlog");
 	}
 	
+	private static Scheduler scheduler() throws Exception
+	{
+		return new StdSchedulerFactory(SchedulerType.COMMON_ROUTINE.confFile().getAbsolutePath()).getScheduler();
+	}
+	
 	private static void fire(String jobName, Callable<Boolean> done) throws Exception
 	{
-		Scheduler scheduler = new StdSchedulerFactory(SchedulerType.COMMON_ROUTINE.confFile().getAbsolutePath()).getScheduler();
+		Scheduler scheduler = scheduler();
 		scheduler.triggerJob(new JobKey(jobName, "COMMON_ROUTINE"));
 		for(int wait = 0; wait < 300 && !(done.call() && scheduler.getCurrentlyExecutingJobs().isEmpty()); wait++)
 			Thread.sleep(100);
@@ -70,6 +81,7 @@ public class SchedulerJobsTest
 	@Test
 	public void archiveJobFreezesOldColdBlockAndUnloadsOldDefrostBlock() throws Exception
 	{
+		assertEquals("the home's jobs file", "0 0 4 * * ?", ((CronTrigger)scheduler().getTrigger(new TriggerKey("DataRepositoryArchiveTrigger", "COMMON_ROUTINE"))).getCronExpression());
 		AuditLogDRBlock block = coldBlock("1577872800\te1\tbob\tlogin\t1.5", "1577876400\te2\tann\tlogout\t2.5");
 		String mainDir = block.blockPath();
 		
