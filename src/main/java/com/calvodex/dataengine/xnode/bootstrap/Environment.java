@@ -31,6 +31,8 @@ public enum Environment
 	XNODE_CONNECTOR_TCP_BLOCKING_SERVER("xnode.connector.tcp.blocking_server", Boolean.class),
 	XNODE_CONNECTOR_TCP_REUSE_ADDRESS("xnode.connector.tcp.reuse_address", Boolean.class),
 	XNODE_CONNECTOR_TCP_JSON_DECODE_SIZE_MB("xnode.connector.tcp.json_decode_size_mb", Integer.class),
+	XNODE_TERMINAL_ALPHA_PASSWORD("xnode.terminal.alpha.password", String.class),
+	XNODE_TERMINAL_OPERATOR_PASSWORD("xnode.terminal.operator.password", String.class),
 	XNODE_BUSINESS_HOUR_START("xnode.business_hour.start", Integer.class),
 	XNODE_BUSINESS_HOUR_END("xnode.business_hour.end", Integer.class);
 	

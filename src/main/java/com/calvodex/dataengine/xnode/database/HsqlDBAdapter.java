@@ -123,6 +123,8 @@ public class HsqlDBAdapter implements DBAdapter
 					retry = (retryLockErrCount > 0);
 				}
 				LOGGER.info("Retry for DB Connection : "+retry);
+				if(!retry)
+					throw e;
 			}
 		}
 		while(retry);
@@ -158,6 +160,7 @@ public class HsqlDBAdapter implements DBAdapter
 			if(!isBackupSuccess(backupPath))
 			{
 				LOGGER.error("DB REPAIR : Backup DB failed!");
+				repaired = false;
 			}
 			else
 			{

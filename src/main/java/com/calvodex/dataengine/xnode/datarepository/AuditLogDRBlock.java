@@ -209,8 +209,13 @@ private final DRBlockState hot = new DRBlockState(AuditLogDRBlock.State.HOT.toSt
         @Override
         protected void mergeIndex() throws Exception {
             final IndexWriter indexWriter = LuceneIndexHandler.getIndexWriter(blockPath() + "luc-index", AuditLogDRBlock.this.dataRepository().getAnalyzerWrapper());
-            indexWriter.forceMerge(1, true);
-            indexWriter.close();
+            try {
+                indexWriter.forceMerge(1, true);
+            }
+            finally {
+                indexWriter.close();
+                indexWriter.getDirectory().close();
+            }
         }
     };
     private final DRBlockState cold__to_frozen = new DRBlockState(AuditLogDRBlock.State.COLD__TO_FROZEN.toString()) {

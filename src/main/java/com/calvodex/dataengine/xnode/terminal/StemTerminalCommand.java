@@ -101,9 +101,9 @@ public class StemTerminalCommand extends TerminalCommand{
             ioHandle().print("\n\n");
         }else{
             TerminalCommand cmdHandler = childCmdList.get(cmdStr[processIndex]) ;
-            if (cmdHandler != null) {
+            if (cmdHandler instanceof StemTerminalCommand) {
                 ((StemTerminalCommand)cmdHandler).showSuggestions(cmdStr,++processIndex);
-            }else {
+            }else if (cmdHandler == null) {
                 ioHandle().print("\n# Wrong command! Enter \"help\" to view list of available commands\n\n");
             }
         }

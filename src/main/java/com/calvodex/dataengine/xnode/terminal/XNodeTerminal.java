@@ -9,6 +9,7 @@ import com.calvodex.dataengine.xnode.datarepository.DataRepositoryService;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.LinkedList;
+import java.util.Objects;
 
 import jline.console.completer.AggregateCompleter;
 import jline.console.completer.ArgumentCompleter;
@@ -72,6 +73,11 @@ public class XNodeTerminal {
                 while (run) {
                     printBanner();
                     while (!authenticate()) {
+                        if (password == null) {
+                            // the input ended, so the terminal exits
+                            doStop();
+                            return;
+                        }
                         ioHandle.print("\nAuthentication failed! Retry\n\n\n");
                     }
                     run = listenConsole();
@@ -137,20 +143,20 @@ public class XNodeTerminal {
     private static boolean stopBootstrapServices() throws Exception {
         boolean status = true;
         if (dataRepositoryService != null)
-            status |= dataRepositoryService.stop();
+            status &= dataRepositoryService.stop();
 
         if (databaseService != null)
-            status |= databaseService.stop();
+            status &= databaseService.stop();
         return status;
     }
 
     private static boolean closeBootstrapServices() throws Exception {
         boolean status = true;
         if (dataRepositoryService != null)
-            status |= dataRepositoryService.close();
+            status &= dataRepositoryService.close();
 
         if (databaseService != null)
-            status |= databaseService.close();
+            status &= databaseService.close();
         return status;
     }
 
@@ -167,11 +173,13 @@ public class XNodeTerminal {
         try {
             loginName = ioHandle.readLine("Username : ");
             password = ioHandle.readLine("Password : ", '*');
+            if(password == null)
+                return result;
             loginName = loginName.toLowerCase();
-            if(loginName.equals("alpha") && password.equals("alpha")){
+            if(loginName.equals("alpha") && password.equals(Environment.XNODE_TERMINAL_ALPHA_PASSWORD.value())){
                 handleSuccessfullLogin();
                 return true;
-            }else if (loginName.equals("operator") && password.equals("operator")){
+            }else if (loginName.equals("operator") && password.equals(Environment.XNODE_TERMINAL_OPERATOR_PASSWORD.value())){
                 handleSuccessfullLogin();
                 return true;
             }
@@ -241,7 +249,8 @@ public class XNodeTerminal {
         boolean listen = true;
         while(listen){
             try{
-                inputCmd = ioHandle.readLine().trim();
+                // at the end of input the terminal exits as on "exit"
+                inputCmd = Objects.toString(ioHandle.readLine(), "exit").trim();
                 if(inputCmd.equalsIgnoreCase("exit")){
                     doStop();
                     listen = false;

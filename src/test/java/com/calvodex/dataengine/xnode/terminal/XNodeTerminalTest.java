@@ -1,6 +1,7 @@
 package com.calvodex.dataengine.xnode.terminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calvodex.dataengine.xnode.XNodeTestHome;
@@ -9,14 +10,19 @@ import com.calvodex.dataengine.xnode.bootstrap.Environment;
 import com.calvodex.dataengine.xnode.datarepository.AuditLogDR;
 import com.calvodex.dataengine.xnode.datarepository.DataRepositoryManager;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -69,6 +75,7 @@ public class XNodeTerminalTest
 	public static void startTerminal() throws Exception
 	{
 		home = XNodeTestHome.create(jRepositories -> {});
+		XNodeTestHome.setProperty(home, "xnode.terminal.alpha.password", "alpha-secret");
 		Environment.XNODE_START_TYPE.set(DataEngineXNode.StartType.CMD.ordinal());
 		Environment.initialize();
 		Field ioHandle = XNodeTerminal.class.getDeclaredField("ioHandle");
@@ -104,7 +111,9 @@ public class XNodeTerminalTest
 	@Test
 	public void alphaChangesPortInSettingsOnlyToValidPort() throws Exception
 	{
-		String output = session("alpha", "alpha", "admin port-change 9555", "admin port-show", "admin port-change",
+		io.input.addAll(Arrays.asList("alpha", "alpha"));
+		assertFalse((boolean) call("authenticate"));
+		String output = session("alpha", "alpha-secret", "admin port-change 9555", "admin port-show", "admin port-change",
 				"admin port-change 70000", "admin port-change 95x", "account logout");
 		
 		assertTrue(output.contains("TCP port of XNode changed to 9555"));
@@ -113,5 +122,40 @@ public class XNodeTerminalTest
 		assertTrue(new String(Files.readAllBytes(home.resolve("conf/xnode.properties")), StandardCharsets.UTF_8).contains("xnode.connector.port=9555"));
 		Environment.initialize();
 		assertEquals(9555, Environment.XNODE_CONNECTOR_PORT.value());
+	}
+	
+	/**
+	 * Runs XNodeTerminal in a process of its own on the home, with the input as its console, and returns what it printed.
+	 */
+	private static String runTerminal(Path terminalHome, String input) throws Exception
+	{
+		File output = terminalHome.resolve("terminal.out").toFile();
+		Process terminal = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Dxnode.home=" + terminalHome,
+				"-cp", System.getProperty("java.class.path"), XNodeTerminal.class.getName()).redirectErrorStream(true).redirectOutput(output).start();
+		try(OutputStream console = terminal.getOutputStream())
+		{
+			console.write(input.getBytes(StandardCharsets.UTF_8));
+		}
+		try
+		{
+			assertTrue("XNodeTerminal still runs after its input ended", terminal.waitFor(90, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			terminal.destroyForcibly();
+		}
+		return new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+	}
+	
+	@Test
+	public void terminalExitsWhenItsInputEndsAtLoginOrConsole() throws Exception
+	{
+		Path terminalHome = Files.createTempDirectory("xnode-terminal");
+		FileUtils.copyDirectory(new File("conf"), terminalHome.resolve("conf").toFile());
+		
+		String output = runTerminal(terminalHome, "alpha\nwrong\n");
+		assertTrue(output.contains("Authentication failed! Retry") && output.endsWith(" Bye!\n\n"));
+		output = runTerminal(terminalHome, "alpha\nalpha\ndr show\n");
+		assertTrue(output.contains("Audit log of user actions") && output.endsWith(" Bye!\n\n"));
 	}
 }

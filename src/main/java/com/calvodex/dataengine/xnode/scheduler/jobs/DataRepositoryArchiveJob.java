@@ -41,8 +41,8 @@ public class DataRepositoryArchiveJob implements Job {
 		}
 		catch(Exception e)
 		{
-			LOGGER.error("DataRepositoryArchiveJob ERROR");
-			e.printStackTrace();
+			LOGGER.error("DataRepositoryArchiveJob ERROR", e);
+			throw new JobExecutionException(e);
 		}
 	}
 

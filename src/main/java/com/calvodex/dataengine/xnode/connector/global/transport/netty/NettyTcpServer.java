@@ -176,8 +176,9 @@ public class NettyTcpServer extends TransportServer
         {
         	/*
         	 *   In case of blocking, only one event loop group (OioEventLoopGroup) is used.
+        	 *   Each channel takes a thread of its own, so the accepting channel gets one more.
         	 */
-        	oioEventLoopGroup = new OioEventLoopGroup(eventLoopThreadCount);
+        	oioEventLoopGroup = new OioEventLoopGroup(eventLoopThreadCount + 1);
         	b.group(oioEventLoopGroup);
             b.channel(OioServerSocketChannel.class);
         }
