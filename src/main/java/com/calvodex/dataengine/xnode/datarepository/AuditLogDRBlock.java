@@ -608,7 +608,6 @@ private final DRBlockState hot = new DRBlockState(AuditLogDRBlock.State.HOT.toSt
             // start parsing the archive file
             gzipCsvReadHandle = gzipUtil.getGzipCsvReadHandle(absFileName, "UTF-8", '\t');
             ArrayList<DRIndexField> fieldList = this.dataRepository().getIndexFields();
-            this.dataRepository().getUniqueIndexFields();
 
 
             // The writer comes from the current state, so defrost assumes the block is already in
@@ -752,7 +751,6 @@ private final DRBlockState hot = new DRBlockState(AuditLogDRBlock.State.HOT.toSt
 
             // start parsing raw files
             ArrayList<DRIndexField> fieldList = this.dataRepository().getIndexFields();
-            this.dataRepository().getUniqueIndexFields();
 
 
             defrostIndexWriter = this.currentBlockStateAction().indexWriter();
@@ -866,7 +864,6 @@ private final DRBlockState hot = new DRBlockState(AuditLogDRBlock.State.HOT.toSt
             }
             
             ArrayList<DRIndexField> fieldList = this.dataRepository().getIndexFields();
-            this.dataRepository().getUniqueIndexFields();
             
             String line[];
             int totalLineCount = 0;

@@ -130,19 +130,6 @@ public abstract class DataRepository
 		return schema.getIndexFields();
 	}
 	
-	public ArrayList<DRIndexField> getUniqueIndexFields()
-	{
-		final ArrayList<DRIndexField> uniqueFields = new ArrayList<>();
-		for (final DRIndexField field : schema.getIndexFields())
-		{
-			if (field.isUnique())
-			{
-				uniqueFields.add(field);
-			}
-		}
-		return uniqueFields;
-	}
-	
 	public Analyzer getAnalyzerWrapper()
 	{
 		return analyzerWrapper;
