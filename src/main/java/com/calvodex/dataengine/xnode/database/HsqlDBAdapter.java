@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -23,8 +22,8 @@ import org.joda.time.format.DateTimeFormat;
 public class HsqlDBAdapter implements DBAdapter
 {
 	private static final String FILE_URL_PREFIX = "jdbc:hsqldb:file:";
-	private String dbPath = ((Path)Environment.XNODE_DB_DIR.value()).toString();
-	private String storePath = dbPath + File.separator + (String)Environment.XNODE_DB_STORE_DBNAME.value() + File.separator;
+	private String dbPath = Environment.XNODE_DB_DIR.value().toString();
+	private String storePath = dbPath + File.separator + Environment.XNODE_DB_STORE_DBNAME.value() + File.separator;
 	private String confDBUrl;
 	private JDBCDataSource dataSource;
 	
@@ -36,7 +35,7 @@ public class HsqlDBAdapter implements DBAdapter
 		// write_delay=false makes each commit go to disk at once; shutdown=false keeps the
 		// database open when the last connection closes, so it is closed only by the explicit
 		// SHUTDOWN statements.
-		confDBUrl = FILE_URL_PREFIX + Environment.XNODE_DB_DIR.value() + File.separator + (String)Environment.XNODE_DB_STORE_DBNAME.value() + File.separator + ";hsqldb.write_delay=false;shutdown=false";
+		confDBUrl = FILE_URL_PREFIX + Environment.XNODE_DB_DIR.value() + File.separator + Environment.XNODE_DB_STORE_DBNAME.value() + File.separator + ";hsqldb.write_delay=false;shutdown=false";
 		dataSource = new JDBCDataSource();
 		dataSource.setDatabase(confDBUrl);
 	}
@@ -44,8 +43,7 @@ public class HsqlDBAdapter implements DBAdapter
 	@Override
 	public boolean initialize() throws SQLException
 	{
-		boolean status = true;
-		return status;
+		return true;
 	}
 	
 	@Override

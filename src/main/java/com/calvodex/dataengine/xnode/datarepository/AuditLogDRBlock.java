@@ -134,7 +134,7 @@ private final DRBlockState hot = new DRBlockState(AuditLogDRBlock.State.HOT.toSt
             finally {
                 this.closeIndexWriter();
             }
-            AuditLogDRBlock.this.isMerged((SearchService.getSegmentCount(AuditLogDRBlock.this) == 1) ? true : false);
+            AuditLogDRBlock.this.isMerged(SearchService.getSegmentCount(AuditLogDRBlock.this) == 1);
             JSONObject jRes = SearchService.getMinMaxLongField(AuditLogDRBlock.this.dataRepository().schema().getRangeField(), AuditLogDRBlock.this);
             // A min or max of -1 means the range field had no value, and 0 is stored in its place.
             AuditLogDRBlock.this.rangeFrom((jRes.getLong("min") == -1L) ? 0L : jRes.getLong("min"));
@@ -315,10 +315,10 @@ private final DRBlockState hot = new DRBlockState(AuditLogDRBlock.State.HOT.toSt
                     AuditLogDRBlock.this.rangeTo(jRes.getLong("max"));
                 }
                 AuditLogDRBlock.this.docCount(defrostIndexWriter.numDocs());
-                AuditLogDRBlock.LOGGER.info("DEFROST :: Total time to merge index : " + elapsedMergeTimeMillis);
-                AuditLogDRBlock.LOGGER.info("DEFROST :: Index-Document count : " + defrostIndexWriter.getDirectory() + " : " + defrostIndexWriter.numDocs());
-                AuditLogDRBlock.LOGGER.info("DEFROST :: maxDoc : " + defrostIndexWriter.maxDoc());
-                AuditLogDRBlock.LOGGER.info("DEFROST :: numRamDocs : " + defrostIndexWriter.numRamDocs());
+                LOGGER.info("DEFROST :: Total time to merge index : " + elapsedMergeTimeMillis);
+                LOGGER.info("DEFROST :: Index-Document count : " + defrostIndexWriter.getDirectory() + " : " + defrostIndexWriter.numDocs());
+                LOGGER.info("DEFROST :: maxDoc : " + defrostIndexWriter.maxDoc());
+                LOGGER.info("DEFROST :: numRamDocs : " + defrostIndexWriter.numRamDocs());
             }
             finally {
                 // The writer is always committed, closed and cleared, even when the merge fails,
@@ -506,7 +506,7 @@ private final DRBlockState hot = new DRBlockState(AuditLogDRBlock.State.HOT.toSt
         // rawData.gz. With 2 files already present, rawData.gz becomes rawData_2.gz.
         int count = rawDataDir.listFiles().length;
         if (count > 0) {
-            String newFileName = this.blockPath()+File.separator+"raw-data"+File.separator+"rawData.gz".replace(".gz", "")+"_"+count+".gz";
+            String newFileName = this.blockPath()+File.separator+"raw-data"+File.separator+"rawData_"+count+".gz";
             new File(this.rawDataFilePath()).renameTo(new File(newFileName));
         }
     }    
@@ -695,8 +695,8 @@ private final DRBlockState hot = new DRBlockState(AuditLogDRBlock.State.HOT.toSt
         String absFileName = dirPath+File.separator+zipFileName;
         Charset encoding = Charset.forName("UTF-8");
         String splitBy = "\t";
-        Boolean isMySqlDb = false;
-        Boolean isMSSqlDb = false;
+        boolean isMySqlDb = false;
+        boolean isMSSqlDb = false;
         BufferedReader br = null;
         File fileObj = new File(absFileName);
         IndexWriter defrostIndexWriter = null;
@@ -933,7 +933,7 @@ private final DRBlockState hot = new DRBlockState(AuditLogDRBlock.State.HOT.toSt
                 throw new Exception("EXCEPTION while parsing raw files for re-index, total error lines : "+errLineCount);
             }
 
-            isMerged((SearchService.getSegmentCount(this) == 1)? true:false);
+            isMerged(SearchService.getSegmentCount(this) == 1);
 
             JSONObject jRes = SearchService.getMinMaxLongField(this.dataRepository().schema().getRangeField(), this);
             
@@ -963,8 +963,8 @@ private final DRBlockState hot = new DRBlockState(AuditLogDRBlock.State.HOT.toSt
     public boolean isOlderThan(int noDays) throws Exception {
         // Only COLD blocks can be older than a number of days, and a noDays of 0 or below always
         // gives false.
-        if (this.currentBlockStateAction() == AuditLogDRBlock.this.cold && noDays > 0) {
-            DateTime nowDate = new DateTime(DateTime.now());
+        if (this.currentBlockStateAction() == this.cold && noDays > 0) {
+            DateTime nowDate = DateTime.now();
             // rangeTo is in seconds. For example, 1000 becomes 1000000 ms.
             DateTime blockEndTime = new DateTime(this.rangeTo() * 1000L);
             int dayDiff = Days.daysBetween(blockEndTime, nowDate).getDays();

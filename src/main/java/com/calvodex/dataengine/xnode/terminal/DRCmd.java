@@ -104,7 +104,6 @@ public class DRCmd extends StemTerminalCommand {
     }
 
     private void processReindexBlock(String[] cmdStr, int processIndex) throws Exception {
-        boolean isValid = true;
         int len = cmdStr.length;
 
         ioHandle().print("\n");
@@ -129,7 +128,6 @@ public class DRCmd extends StemTerminalCommand {
             ioHandle().print("\n Wrong Usage!\n");
             ioHandle().print("\n Syntax:\n");
             ioHandle().print("\n     DR REINDEX-BLOCK <REPO_NAME> <DR_BLOCK_NAME>\n\n\n");
-            isValid = false;
         }
     }
 }

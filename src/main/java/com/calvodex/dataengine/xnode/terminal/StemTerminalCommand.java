@@ -83,7 +83,7 @@ public class StemTerminalCommand extends TerminalCommand{
 
     public void showSuggestions(String[] cmdStr, int processIndex) throws IOException {
         int cmdLen = cmdStr.length;
-        boolean isLastCmd = processIndex==cmdLen-1?true:false;
+        boolean isLastCmd = processIndex==cmdLen-1;
         LinkedHashMap<String, TerminalCommand> childCmdList = getChildCmdList();
         if(isLastCmd){
             ArrayList<String> sugList = new ArrayList<>();

@@ -222,8 +222,7 @@ public class XNodeTerminal {
             currentCompleterList.add(new StringsCompleter(parentCmd));
         }
         LinkedList<String> currentLeafNodeList = new LinkedList<>();
-        int index = 0;
-        for (index = 0; index < jCmdList.length(); index++) {
+        for (int index = 0; index < jCmdList.length(); index++) {
             JSONObject node = jCmdList.getJSONObject(index);
             String cmdName = node.getString("nodeName");
             JSONArray childCmdList = node.optJSONArray("nodeChildList");
@@ -260,7 +259,7 @@ public class XNodeTerminal {
                     listen = false;
                     run = true;
                 }else if(inputCmd.endsWith("?")){
-                    ROOT.showSuggestions(inputCmd.toString().trim().toLowerCase().split("\\s+"),0);
+                    ROOT.showSuggestions(inputCmd.trim().toLowerCase().split("\\s+"),0);
                 }else if(inputCmd.equalsIgnoreCase("cls")){
                     ioHandle.clearScreen();
                 }else if (!inputCmd.isEmpty()){
