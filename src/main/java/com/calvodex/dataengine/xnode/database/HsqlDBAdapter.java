@@ -109,9 +109,9 @@ public class HsqlDBAdapter implements DBAdapter
 							// made.
 							Environment.updateDBRepairOnStartup(false);
 						}
-						catch(Exception abs)
+						catch(Exception ex)
 						{
-							abs.printStackTrace();
+							ex.printStackTrace();
 							retry = false;
 						}
 					}

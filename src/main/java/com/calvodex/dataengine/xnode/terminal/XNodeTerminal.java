@@ -282,18 +282,18 @@ public class XNodeTerminal {
     protected static void printProgressInConsole(String message, int total, int processed) {
         String position = new String(new char[maxStringSizePrinted]).replace("\0", "\b");
 
-        int pers = processed * 100 / total;
+        int percent = processed * 100 / total;
         String completed = "";
-        if (pers != 0)
-            completed = new String(new char[pers / 2]).replace("\0", "=");
+        if (percent != 0)
+            completed = new String(new char[percent / 2]).replace("\0", "=");
 
-        String msgToBePrinted = String.format(FORMAT, position, completed, pers, message, processed, total);
+        String msgToBePrinted = String.format(FORMAT, position, completed, percent, message, processed, total);
         if (msgToBePrinted.length() < maxStringSizePrinted) {
             msgToBePrinted = msgToBePrinted + new String(new char[maxStringSizePrinted - msgToBePrinted.length()]).replace("\0", " ");
         }
         maxStringSizePrinted = msgToBePrinted.length();
         ioHandle.print(msgToBePrinted);
-        if (pers == 100) {
+        if (percent == 100) {
             ioHandle.println("");
         }
         ioHandle.flush();
